@@ -62,13 +62,13 @@ public class LocalServiceController {
         try {
             result = HttpsUtil.post("Y", RequestUrl.URL + "verificationService", "", token);
         } catch (Exception e) {
-            map.put("dode", ClientEnum.ERROR.getCode());
+            map.put("code", ClientEnum.ERROR.getCode());
             map.put("msg", ClientEnum.ERROR.getMsg());
             return map;
         }
         //判断上一接口是否有返回值，无则return errorMap
         if (StringUtils.isBlank(result)) {
-            map.put("dode", ClientEnum.ERROR.getCode());
+            map.put("code", ClientEnum.ERROR.getCode());
             map.put("msg", ClientEnum.ERROR.getMsg());
             return map;
         }
@@ -114,14 +114,14 @@ public class LocalServiceController {
         try {
             result = HttpsUtil.post("Y", RequestUrl.URL + "getCertificate", map2, publicToken);
         } catch (Exception e) {
-            map.put("dode", ClientEnum.ERROR.getCode());
+            map.put("code", ClientEnum.ERROR.getCode());
             map.put("msg", ClientEnum.ERROR.getMsg());
             return map;
         }
 
         //判断上一接口是否有返回值，无则return error
         if (StringUtils.isBlank(result)) {
-            map.put("dode", ClientEnum.ERROR.getCode());
+            map.put("code", ClientEnum.ERROR.getCode());
             map.put("msg", ClientEnum.ERROR.getMsg());
             return map;
         }
@@ -164,7 +164,7 @@ public class LocalServiceController {
         try {
         result = HttpsUtil.post("Y", RequestUrl.URL + "getCompanyInfoByToken", map2, publicToken);
         } catch (Exception e) {
-        	map.put("dode", ClientEnum.ERROR.getCode());
+        	map.put("code", ClientEnum.ERROR.getCode());
         	map.put("msg", ClientEnum.ERROR.getMsg());
         	return map;
         }
@@ -212,7 +212,7 @@ public class LocalServiceController {
         try {
         	result = HttpsUtil.post("Y", RequestUrl.URL + "getVersion", "", publicToken);
 		} catch (Exception e) {
-			map.put("dode", ClientEnum.ERROR.getCode());
+			map.put("code", ClientEnum.ERROR.getCode());
         	map.put("msg", ClientEnum.ERROR.getMsg());
         	return map;
 		}
@@ -232,7 +232,7 @@ public class LocalServiceController {
         try {
         	result = HttpsUtil.post("Y", RequestUrl.URL + "verifyPin", map, publicToken);
 		} catch (Exception e) {
-			map.put("dode", ClientEnum.ERROR.getCode());
+			map.put("code", ClientEnum.ERROR.getCode());
         	map.put("msg", ClientEnum.ERROR.getMsg());
         	return map;
 		}
@@ -250,7 +250,7 @@ public class LocalServiceController {
         try {
         	result = HttpsUtil.post("Y", RequestUrl.URL + "readCertInfo", map, publicToken);
 		} catch (Exception e) {
-			map.put("dode", ClientEnum.ERROR.getCode());
+			map.put("code", ClientEnum.ERROR.getCode());
         	map.put("msg", ClientEnum.ERROR.getMsg());
         	return map;
 		}
@@ -268,7 +268,7 @@ public class LocalServiceController {
         try {
             result = HttpsUtil.post("Y", RequestUrl.URL + "clientHello", map, publicToken);
         } catch (Exception e) {
-            map.put("dode", ClientEnum.ERROR.getCode());
+            map.put("code", ClientEnum.ERROR.getCode());
             map.put("msg", ClientEnum.ERROR.getMsg());
             return map;
         }
@@ -295,14 +295,14 @@ public class LocalServiceController {
         try {
         	result = HttpsUtil.post("Y", RequestUrl.URL + "clientAuth", map, publicToken);
 		} catch (Exception e) {
-			map.put("dode", ClientEnum.ERROR.getCode());
+			map.put("code", ClientEnum.ERROR.getCode());
         	map.put("msg", ClientEnum.ERROR.getMsg());
         	return map;
 		}
         JSONObject jsonObjectt = JSONObject.parseObject(result);
         JSONObject returnCode = JSONObject.parseObject(String.valueOf(jsonObjectt.get("status")));
         if ("99999".equals(String.valueOf(returnCode.get("returnCode")))) {
-        	map.put("dode", String.valueOf(returnCode.get("returnCode")));
+        	map.put("code", String.valueOf(returnCode.get("returnCode")));
         	map.put("msg", String.valueOf(returnCode.get("message")));
         	return map;
         }
