@@ -56,6 +56,10 @@ public class LocalServiceController {
         if (config.getConfig().equals("prod")) {
             RequestUrl.URL = "https://biz-gateway.invoice-hub.example/e-invoice/api/";
         }
+        //换了TOKEN则清空已缓存的公司名称
+        if (!token.equals(publicToken)) {
+            companyName = null;
+        }
         // 赋值公共TOKEN值
         publicToken = token;
         String result;
@@ -216,6 +220,12 @@ public class LocalServiceController {
         	map.put("msg", ClientEnum.ERROR.getMsg());
         	return map;
 		}
+        //判断上一接口是否有返回值，无则return errorMap
+        if (StringUtils.isBlank(result)) {
+            map.put("code", ClientEnum.ERROR.getCode());
+            map.put("msg", ClientEnum.ERROR.getMsg());
+            return map;
+        }
         JSONObject jsonObject = JSONObject.parseObject(result);
         return jsonToMap(String.valueOf(jsonObject.get("body")));
     }
@@ -236,6 +246,12 @@ public class LocalServiceController {
         	map.put("msg", ClientEnum.ERROR.getMsg());
         	return map;
 		}
+        //判断上一接口是否有返回值，无则return errorMap
+        if (StringUtils.isBlank(result)) {
+            map.put("code", ClientEnum.ERROR.getCode());
+            map.put("msg", ClientEnum.ERROR.getMsg());
+            return map;
+        }
         JSONObject jsonObject = JSONObject.parseObject(result);
         return jsonToMap(String.valueOf(jsonObject.get("body")));
     }
@@ -254,6 +270,12 @@ public class LocalServiceController {
         	map.put("msg", ClientEnum.ERROR.getMsg());
         	return map;
 		}
+        //判断上一接口是否有返回值，无则return errorMap
+        if (StringUtils.isBlank(result)) {
+            map.put("code", ClientEnum.ERROR.getCode());
+            map.put("msg", ClientEnum.ERROR.getMsg());
+            return map;
+        }
         JSONObject jsonObject = JSONObject.parseObject(result);
         return jsonToMap(String.valueOf(jsonObject.get("body")));
     }
@@ -268,6 +290,12 @@ public class LocalServiceController {
         try {
             result = HttpsUtil.post("Y", RequestUrl.URL + "clientHello", map, publicToken);
         } catch (Exception e) {
+            map.put("code", ClientEnum.ERROR.getCode());
+            map.put("msg", ClientEnum.ERROR.getMsg());
+            return map;
+        }
+        //判断上一接口是否有返回值，无则return errorMap
+        if (StringUtils.isBlank(result)) {
             map.put("code", ClientEnum.ERROR.getCode());
             map.put("msg", ClientEnum.ERROR.getMsg());
             return map;
@@ -299,6 +327,12 @@ public class LocalServiceController {
         	map.put("msg", ClientEnum.ERROR.getMsg());
         	return map;
 		}
+        //判断上一接口是否有返回值，无则return errorMap
+        if (StringUtils.isBlank(result)) {
+            map.put("code", ClientEnum.ERROR.getCode());
+            map.put("msg", ClientEnum.ERROR.getMsg());
+            return map;
+        }
         JSONObject jsonObjectt = JSONObject.parseObject(result);
         JSONObject returnCode = JSONObject.parseObject(String.valueOf(jsonObjectt.get("status")));
         if ("99999".equals(String.valueOf(returnCode.get("returnCode")))) {
@@ -320,6 +354,12 @@ public class LocalServiceController {
     private Map<String, String> jsonToMap(String json) {
         Map<String, String> map = new HashMap<>();
         JSONObject jsonObj = JSONObject.parseObject(json);
+        //无body则return error
+        if (jsonObj == null) {
+            map.put("code", ClientEnum.ERROR.getCode());
+            map.put("msg", ClientEnum.ERROR.getMsg());
+            return map;
+        }
         for (Object k : jsonObj.keySet()) {
             Object v = jsonObj.get(k);
             map.put(k.toString(), String.valueOf(v));

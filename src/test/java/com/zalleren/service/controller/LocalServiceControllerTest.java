@@ -158,6 +158,9 @@ class LocalServiceControllerTest {
     void gatewayFailureIsCode5() throws Exception {
         answer = "";
         call("verificationService", "token", "T1").andExpect(jsonPath("$.code").value("5"));
+        call("getVersion").andExpect(jsonPath("$.code").value("5"));
+        answer = "{\"ok\":true}";
+        call("verifyPin", "dwProvType", "2").andExpect(jsonPath("$.code").value("5"));
         String url = RequestUrl.URL;
         RequestUrl.URL = "http://127.0.0.1:1/api/";
         try {
