@@ -31,7 +31,7 @@ public class HttpsUtil {
     }
 
     /**
-     * flag 为 Y 时信任网关的证书与主机名（dev、test、demo 环境）
+     * flag 为 Y 时信任网关的证书与主机名
      */
     public static String post(String flag, String url, String body, String token) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
