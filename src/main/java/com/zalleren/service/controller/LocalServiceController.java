@@ -333,14 +333,13 @@ public class LocalServiceController {
             map.put("msg", ClientEnum.ERROR.getMsg());
             return map;
         }
-        JSONObject jsonObjectt = JSONObject.parseObject(result);
-        JSONObject returnCode = JSONObject.parseObject(String.valueOf(jsonObjectt.get("status")));
-        if ("99999".equals(String.valueOf(returnCode.get("returnCode")))) {
-        	map.put("code", String.valueOf(returnCode.get("returnCode")));
-        	map.put("msg", String.valueOf(returnCode.get("message")));
+        JSONObject jsonObject = JSONObject.parseObject(result);
+        JSONObject status = JSONObject.parseObject(String.valueOf(jsonObject.get("status")));
+        if ("99999".equals(String.valueOf(status.get("returnCode")))) {
+        	map.put("code", String.valueOf(status.get("returnCode")));
+        	map.put("msg", String.valueOf(status.get("message")));
         	return map;
         }
-        JSONObject jsonObject = JSONObject.parseObject(result);
         return jsonToMap(String.valueOf(jsonObject.get("body")));
     }
 
