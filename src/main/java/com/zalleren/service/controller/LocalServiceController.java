@@ -112,11 +112,11 @@ public class LocalServiceController {
             map.put("code", ClientEnum.SUCCESS.getCode());
             return map;
         }
-        Map<String, String> map2 = new HashMap<>();
-        map2.put("token", publicToken);
+        Map<String, String> params = new HashMap<>();
+        params.put("token", publicToken);
         String result = null;
         try {
-            result = HttpsUtil.post("Y", RequestUrl.URL + "getCertificate", map2, publicToken);
+            result = HttpsUtil.post("Y", RequestUrl.URL + "getCertificate", params, publicToken);
         } catch (Exception e) {
             map.put("code", ClientEnum.ERROR.getCode());
             map.put("msg", ClientEnum.ERROR.getMsg());
@@ -162,11 +162,11 @@ public class LocalServiceController {
             map.put("code", ClientEnum.LOGIN_FAIL.getCode());
             return map;
         }
-        Map<String, String> map2 = new HashMap<>();
-        map2.put("token", publicToken);
+        Map<String, String> params = new HashMap<>();
+        params.put("token", publicToken);
         String result;
         try {
-        result = HttpsUtil.post("Y", RequestUrl.URL + "getCompanyInfoByToken", map2, publicToken);
+        result = HttpsUtil.post("Y", RequestUrl.URL + "getCompanyInfoByToken", params, publicToken);
         } catch (Exception e) {
         	map.put("code", ClientEnum.ERROR.getCode());
         	map.put("msg", ClientEnum.ERROR.getMsg());
