@@ -86,11 +86,11 @@ public class InvoiceVatConfig {
     public int getRepeatNum() {
         int num = 3;
         try {
-            if(Integer.valueOf(this.xtcs_repeat_num) > 0){
-                num = Integer.valueOf(this.xtcs_repeat_num);
+            if(this.xtcs_repeat_num > 0){
+                num = this.xtcs_repeat_num;
             }
         } catch (Exception e) {
-            logger.error(">>>>>>[XtcsService.getRepeatNum] XTCS_REPEAT_NUM:{}",Integer.valueOf(this.xtcs_repeat_num),e);
+            logger.error(">>>>>>[XtcsService.getRepeatNum] XTCS_REPEAT_NUM:{}",this.xtcs_repeat_num,e);
         }
         return num;
     }
@@ -98,11 +98,11 @@ public class InvoiceVatConfig {
     public int getTimeOut() {
         int timeOut = 30000;
         try {
-            if(Integer.valueOf(this.xtcs_time_out) > 0){
-                timeOut = Integer.valueOf(this.xtcs_time_out);
+            if(this.xtcs_time_out > 0){
+                timeOut = this.xtcs_time_out;
             }
         } catch (Exception e) {
-            logger.error(">>>>>>[XtcsService.getTimeOut] XTCS_TIME_OUT:{}",Integer.valueOf(this.xtcs_time_out),e);
+            logger.error(">>>>>>[XtcsService.getTimeOut] XTCS_TIME_OUT:{}",this.xtcs_time_out,e);
         }
         return timeOut;
     }
@@ -110,11 +110,11 @@ public class InvoiceVatConfig {
     public int getTokenExpire() {
         int expire = 300000;
         try {
-            if(Integer.valueOf(this.xtcs_token_expire) > 0){
-                expire = Integer.valueOf(this.xtcs_token_expire);
+            if(this.xtcs_token_expire > 0){
+                expire = this.xtcs_token_expire;
             }
         } catch (Exception e) {
-            logger.error(">>>>>>[XtcsService.getTokenExpire] XTCS_TOKEN_EXPIRE:{}",Integer.valueOf(this.xtcs_token_expire),e);
+            logger.error(">>>>>>[XtcsService.getTokenExpire] XTCS_TOKEN_EXPIRE:{}",this.xtcs_token_expire,e);
         }
         return expire;
     }
