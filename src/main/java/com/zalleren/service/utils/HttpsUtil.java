@@ -35,7 +35,7 @@ public class HttpsUtil {
      */
     public static String post(String flag, String url, String body, String token) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        if ("Y".equals(flag) && conn instanceof HttpsURLConnection) {
+        if ("Y".equals(flag) && conn instanceof HttpsURLConnection https) {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(null, new TrustManager[]{new X509TrustManager() {
                 public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -48,8 +48,8 @@ public class HttpsUtil {
                     return new X509Certificate[0];
                 }
             }}, null);
-            ((HttpsURLConnection) conn).setSSLSocketFactory(ssl.getSocketFactory());
-            ((HttpsURLConnection) conn).setHostnameVerifier((host, session) -> true);
+            https.setSSLSocketFactory(ssl.getSocketFactory());
+            https.setHostnameVerifier((host, session) -> true);
         }
         conn.setRequestMethod("POST");
         conn.setConnectTimeout(CONNECT_TIME_OUT);
